@@ -16,8 +16,8 @@ import java.util.Set;
 public class TypeConvertRegistry {
 
 	/**
-	 * Keyed by (source class, target class). A null row or column key stands for Object, so a
-	 * converter registered from Object is the fallback for any source class.
+	 * Keyed by (source class, target class). A converter registered from Object is the fallback
+	 * for any source class.
 	 */
 	private Table<Class, Class, TypeConvertor> converters = HashBasedTable.create();
 
@@ -129,16 +129,12 @@ public class TypeConvertRegistry {
 	}
 
 	private void addConvertor(Class fromClass, Class toClass, TypeConvertor convertor) {
-		// Object on either side is stored as null, matching the null lookup in
-		// findDirectConvertor.
-		Class from = fromClass == Object.class ? null : fromClass;
-		Class to = toClass == Object.class ? null : toClass;
 		// A second converter for the same pair is rejected rather than replacing the first, so
 		// method registration order never silently decides the winner.
-		if (converters.contains(from, to)) {
+		if (converters.contains(fromClass, toClass)) {
 			throw new TypeConvertException("类型转换重复注册!", fromClass, toClass, null);
 		}
-		converters.put(from, to, convertor);
+		converters.put(fromClass, toClass, convertor);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -146,7 +142,7 @@ public class TypeConvertRegistry {
 		TypeConvertor convertor = converters.get(fromClass, toClass);
 		if (convertor == null) {
 			// Falls back to a converter registered from Object to the target type.
-			convertor = converters.get(null, toClass);
+			convertor = converters.get(Object.class, toClass);
 		}
 		return convertor;
 	}
