@@ -38,17 +38,20 @@ public class CaseInsensitiveMapTest {
 
 	@Test
 	public void keepsCollidingKeysApartAndGrows() {
-		// "az" and "b[" have the same hash
+		// "az", "b[" and "c<" have the same hash
 		assertEquals(CaseInsensitiveMap.hashOf("Az"), CaseInsensitiveMap.hashOf("B["));
+		assertEquals(CaseInsensitiveMap.hashOf("Az"), CaseInsensitiveMap.hashOf("c<"));
 		CaseInsensitiveMap<Integer> map = new CaseInsensitiveMap<Integer>(3);
 		map.put("Az", 1);
 		map.put("B[", 2);
+		map.put("c<", 3);
 		assertEquals(Integer.valueOf(1), map.get("aZ"));
 		assertEquals(Integer.valueOf(2), map.get("b["));
+		assertEquals(Integer.valueOf(3), map.get("C<"));
 		for (int i = 0; i < 40; i++) {
 			map.put("Key" + i, i);
 		}
-		assertEquals(42, map.size());
+		assertEquals(43, map.size());
 		for (int i = 0; i < 40; i++) {
 			assertEquals(Integer.valueOf(i), map.get("KEY" + i));
 		}
