@@ -70,8 +70,8 @@ public class TypeConvertRegistry {
 	 * @param argument
 	 */
 	public void regist(Object argument) {
-		// A Class argument contributes its methods with a null invoke target, which only works for
-		// static methods; an instance contributes its own methods.
+		// A Class argument contributes only its static methods, invoked with a null target; an
+		// instance contributes its own methods.
 		Class registClass = argument instanceof Class<?> ? (Class<?>) argument : argument.getClass();
 		Object methodTarget = argument instanceof Class<?> ? null : argument;
 		registerFrom(registClass, methodTarget);
@@ -83,6 +83,7 @@ public class TypeConvertRegistry {
 		// registered.
 		for (Method method : registClass.getMethods()) {
 			if (method.getParameterTypes().length != 1) continue;
+			if (methodTarget == null && !Modifier.isStatic(method.getModifiers())) continue;
 
 			String methodName = method.getName();
 			Class fromClass = method.getParameterTypes()[0];

@@ -68,6 +68,20 @@ public class CaseInsensitiveMap<V> extends AbstractMap<String, V>
 		public Object getKey() {
 			return getKeyString();
 		}
+
+		@Override
+		public boolean equals(Object o) {
+			// Map.Entry contract: key and value compared exactly, so equal maps have equal hash codes.
+			if (!(o instanceof Entry)) return false;
+			Entry entry = (Entry) o;
+			return (key == null ? entry.getKey() == null : key.equals(entry.getKey()))
+					&& matchesValue(entry.getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
+		}
 	}
 
 	private class EntryIterator implements Iterator {

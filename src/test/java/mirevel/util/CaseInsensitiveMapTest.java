@@ -98,6 +98,8 @@ public class CaseInsensitiveMapTest {
 		CaseInsensitiveMap<Integer> read = (CaseInsensitiveMap<Integer>) new ObjectInputStream(
 				new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertEquals(source, read);
+		assertEquals(source.hashCode(), read.hashCode());
+		assertEquals(read.entrySet().iterator().next(), new SimpleEntry<String, Integer>("One", 1));
 		assertEquals(Integer.valueOf(1), read.get("one"));
 		read.put("three", 3);
 		assertEquals(3, read.size());
