@@ -178,7 +178,7 @@ public class CaseInsensitiveMap<V> extends AbstractMap<String, V>
 			return entries[index];
 		}
 		
-		V getValue2() {
+		V getValue() {
 			return present ? entries[index].value : null;
 		}
 		
@@ -277,7 +277,7 @@ public class CaseInsensitiveMap<V> extends AbstractMap<String, V>
 
 	@Override
 	public V get(Object key) {
-		return locate(key).getValue2();
+		return locate(key).getValue();
 	}
 
 	@Override
