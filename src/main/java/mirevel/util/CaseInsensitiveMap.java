@@ -185,23 +185,23 @@ public class CaseInsensitiveMap<V> extends AbstractMap<String, V>
 		V removeEntry() {
 			if (! present) return null;
 			
-			Object oldValue = entries[index].value;
+			V oldValue = entries[index].value;
 			System.arraycopy(entries, index + 1,
 					entries, index,
 					count - index - 1);
 			entries[--count] = null;
 			modCount++;
-			return (V) oldValue;
+			return oldValue;
 		}
 		
 		V insert(String key, int hash, V value) {
 			if (present) {
 				Node<V> node = entries[index];
-				Object oldValue = node.value;
+				V oldValue = node.value;
 				// Replacing an existing key also adopts the new spelling of the key.
 				node.key = key;
 				node.value = value;
-				return (V) oldValue;
+				return oldValue;
 			}
 			
 			// Grows while one free slot still remains. Example: count 19 with length 20 gives a
