@@ -7,7 +7,6 @@ import com.google.common.collect.Table;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -153,8 +152,7 @@ public class TypeConvertRegistry {
 		// A via class must have both a from->via and a via->to entry; only a single intermediate
 		// step is tried, and with several candidates the first in set iteration order is used.
 		Set<Class> viaFroms = converters.row(fromClass).keySet();
-		Map<Class, TypeConvertor> cons = converters.column(toClass);
-		Set<Class> viaTos = cons.keySet();
+		Set<Class> viaTos = converters.column(toClass).keySet();
 		Sets.SetView<Class> vias = Sets.intersection(viaFroms, viaTos);
 		if (vias.isEmpty()) return null;
 		// Unlike findDirectConvertor, neither leg here falls back to a converter registered from
@@ -240,7 +238,6 @@ public class TypeConvertRegistry {
 
 		@Override
 		public Object convert(Object source) {
-			Class last = classes[0];
 			Object result = source;
 			for (int i = 0; i < classes.length - 1; i++) {
 				// Each step is looked up at conversion time, so a leg removed or never registered
